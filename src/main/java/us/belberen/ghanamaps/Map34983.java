@@ -143,7 +143,7 @@ public class Map34983 extends AndromoActivity implements LocationListener {
 
     protected final void startRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
         }
     }
 
@@ -392,8 +392,8 @@ public class Map34983 extends AndromoActivity implements LocationListener {
                 // reported to the page.
                 Map34983.this.awaitingFirstFix = false;
                 // Both permissions must already be granted to skip the request.
-                if (android.support.v4.content.a_2.checkSelfPermission(Map34983.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-                        || android.support.v4.content.a_2.checkSelfPermission(Map34983.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Map34983.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                        || android.support.v4.content.ContextCompat.checkSelfPermission(Map34983.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                     // Check Permissions Now
                     if (ActivityCompat.shouldShowRequestPermissionRationale(Map34983.this,
                             Manifest.permission.ACCESS_FINE_LOCATION)
@@ -405,11 +405,11 @@ public class Map34983 extends AndromoActivity implements LocationListener {
                         String locationRequest = Map34983.this.getString(R.string.location_permission_request);
                         DialogInterface.OnClickListener listener = new LocationPermissionDialogListener(Map34983.this);
                         DialogInterface.OnCancelListener cancelListener = new LocationPermissionCancelListener(Map34983.this);
-                        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Map34983.this).b(locationRequest)
-                                .a(android.R.string.ok, listener)
-                                .b(android.R.string.cancel, listener)
-                                .a(cancelListener);
-                        builder.c().show();
+                        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Map34983.this).setMessage(locationRequest)
+                                .setPositiveButton(android.R.string.ok, listener)
+                                .setNegativeButton(android.R.string.cancel, listener)
+                                .setOnCancelListener(cancelListener);
+                        builder.create().show();
                     } else {
                         // There's no rationale. Request the permission.
                         ActivityCompat.requestPermissions(Map34983.this,

@@ -13,9 +13,9 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
-import android.support.v4.content.a_2;
-import android.support.v4.view.g;
-import android.support.v7.app.c;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.webkit.JavascriptInterface;
@@ -41,7 +41,7 @@ public class Map34984 extends AndromoActivity implements LocationListener {
     /**
      * Static, so one helper is shared by every instance of this activity.
      */
-    private static AndromoActivity.ParentActivityHelper parentActivityHelper = new AndromoActivity.ParentActivityHelper();
+    private static ParentReachabilityChecker parentActivityHelper = new ParentReachabilityChecker();
 
     int variantId = -1;
 
@@ -119,8 +119,8 @@ public class Map34984 extends AndromoActivity implements LocationListener {
                         // either is missing, the pair is requested again. If a rationale is due, a
                         // dialog comes first, and Cancel or dismissing it hides the page's
                         // location marker.
-                        if (a_2.checkSelfPermission(Map34984.this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-                                || a_2.checkSelfPermission(Map34984.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                        if (ContextCompat.checkSelfPermission(Map34984.this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                                || ContextCompat.checkSelfPermission(Map34984.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                             if (ActivityCompat.shouldShowRequestPermissionRationale(Map34984.this, android.Manifest.permission.ACCESS_FINE_LOCATION)
                                     || ActivityCompat.shouldShowRequestPermissionRationale(Map34984.this, android.Manifest.permission.ACCESS_COARSE_LOCATION)) {
                                 final String message = getString(R.string.location_permission_request);
@@ -153,8 +153,8 @@ public class Map34984 extends AndromoActivity implements LocationListener {
                                     }
                                 };
 
-                                new c.a(Map34984.this).b(message).a(android.R.string.ok, onClickListener)
-                                        .b(android.R.string.cancel, onClickListener).a(onCancelListener).c().show();
+                                new AlertDialog.Builder(Map34984.this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener)
+                                        .setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
                             } else {
                                 ActivityCompat.requestPermissions(Map34984.this, locationPermissions,
                                         PERMISSION_REQUEST_DETERMINE_LOCATION);
@@ -166,7 +166,7 @@ public class Map34984 extends AndromoActivity implements LocationListener {
 
                     if (refreshMenuItem != null) {
                         // Runs after every load, including one started from the refresh menu item.
-                        g.a(refreshMenuItem);
+                        MenuItemCompat.collapseActionView(refreshMenuItem);
                     }
                 }
             });
@@ -195,7 +195,7 @@ public class Map34984 extends AndromoActivity implements LocationListener {
 
     protected final void invalidateMenuItem() {
         if (refreshMenuItem != null) {
-            g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
@@ -240,7 +240,7 @@ public class Map34984 extends AndromoActivity implements LocationListener {
 
     @Override
     protected boolean isParentReachable() {
-        return parentActivityHelper.isReachable(this, "material");
+        return parentActivityHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -392,8 +392,8 @@ public class Map34984 extends AndromoActivity implements LocationListener {
                 if (!locationEnabled)
                     return;
 
-                if (a_2.checkSelfPermission(Map34984.this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-                        || a_2.checkSelfPermission(Map34984.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(Map34984.this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                        || ContextCompat.checkSelfPermission(Map34984.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                     if (ActivityCompat.shouldShowRequestPermissionRationale(Map34984.this, android.Manifest.permission.ACCESS_FINE_LOCATION)
                             || ActivityCompat.shouldShowRequestPermissionRationale(Map34984.this, android.Manifest.permission.ACCESS_COARSE_LOCATION)) {
                         final String message = getString(R.string.location_permission_request);
@@ -426,8 +426,8 @@ public class Map34984 extends AndromoActivity implements LocationListener {
                             }
                         };
 
-                        new c.a(Map34984.this).b(message).a(android.R.string.ok, onClickListener)
-                                .b(android.R.string.cancel, onClickListener).a(onCancelListener).c().show();
+                        new AlertDialog.Builder(Map34984.this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener)
+                                .setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
                     } else {
                         ActivityCompat.requestPermissions(Map34984.this, locationPermissions,
                                 PERMISSION_REQUEST_DETERMINE_LOCATION);

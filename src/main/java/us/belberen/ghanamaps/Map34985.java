@@ -35,7 +35,7 @@ public class Map34985 extends AndromoActivity implements LocationListener {
 
     int adMode = -1;
     private int lastRequestCode = -1;
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static ParentReachabilityChecker parentChecker = new ParentReachabilityChecker();
     MenuItem refreshMenuItem;
     WebView mapView = null;
     private Location currentLocation = null;
@@ -46,7 +46,7 @@ public class Map34985 extends AndromoActivity implements LocationListener {
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -88,7 +88,7 @@ public class Map34985 extends AndromoActivity implements LocationListener {
         super.onCreate(savedInstanceState);
         // -1 means the ad mode has not been looked up yet.
         if (adMode == -1) {
-            adMode = AdModeProvider.getAdMode(this);
+            adMode = AdModeProvider.getMode(this);
         }
         setToolbarTitle(R.string.Map34985_activity_title);
         mapView = (WebView) findViewById(R.id.webViewMap);
@@ -113,7 +113,7 @@ public class Map34985 extends AndromoActivity implements LocationListener {
                         // Both fine and coarse permission must be granted before updates start.
                         // Otherwise the user sees a rationale dialog or is asked directly with
                         // request code 1.
-                        if (android.support.v4.content.a_2.checkSelfPermission(Map34985.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && android.support.v4.content.a_2.checkSelfPermission(Map34985.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                        if (android.support.v4.content.ContextCompat.checkSelfPermission(Map34985.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && android.support.v4.content.ContextCompat.checkSelfPermission(Map34985.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                             startLocationUpdates();
                         } else {
                             if (ActivityCompat.shouldShowRequestPermissionRationale(Map34985.this, Manifest.permission.ACCESS_FINE_LOCATION) || ActivityCompat.shouldShowRequestPermissionRationale(Map34985.this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
@@ -149,15 +149,15 @@ public class Map34985 extends AndromoActivity implements LocationListener {
                                 };
                                 // OK asks for the permissions again. Cancel, or dismissing the
                                 // dialog, hides the location marker in the page.
-                                new android.support.v7.app.c.a(Map34985.this).b(message).a(android.R.string.ok,
-                                        clickListener).b(android.R.string.cancel,
-                                        clickListener).a(cancelListener).c().show();
+                                new android.support.v7.app.AlertDialog.Builder(Map34985.this).setMessage(message).setPositiveButton(android.R.string.ok,
+                                        clickListener).setNegativeButton(android.R.string.cancel,
+                                        clickListener).setOnCancelListener(cancelListener).create().show();
                             } else {
                                 ActivityCompat.requestPermissions(Map34985.this, locationPermissions, 1);
                             }
                         }
                     }
-                    if (refreshMenuItem != null) android.support.v4.view.g.a(refreshMenuItem);
+                    if (refreshMenuItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
                 }
             });
             mapView.loadUrl("file:///android_asset/Map34985/map.html");
@@ -180,7 +180,7 @@ public class Map34985 extends AndromoActivity implements LocationListener {
     }
 
     protected final void invalidateMenu() {
-        if (refreshMenuItem != null) android.support.v4.view.g.b(refreshMenuItem);
+        if (refreshMenuItem != null) android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
     }
 
     public void onStart() {
@@ -291,7 +291,7 @@ public class Map34985 extends AndromoActivity implements LocationListener {
                 // Clearing this flag makes the next fix fine-grained and lets onLocationChanged
                 // push it to the page.
                 initialLocation = false;
-                if (android.support.v4.content.a_2.checkSelfPermission(Map34985.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && android.support.v4.content.a_2.checkSelfPermission(Map34985.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Map34985.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && android.support.v4.content.ContextCompat.checkSelfPermission(Map34985.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     startLocationUpdates();
                 } else {
                     if (ActivityCompat.shouldShowRequestPermissionRationale(Map34985.this, Manifest.permission.ACCESS_FINE_LOCATION) || ActivityCompat.shouldShowRequestPermissionRationale(Map34985.this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
@@ -325,9 +325,9 @@ public class Map34985 extends AndromoActivity implements LocationListener {
                                 });
                             }
                         };
-                        new android.support.v7.app.c.a(Map34985.this).b(message).a(android.R.string.ok,
-                                clickListener).b(android.R.string.cancel,
-                                clickListener).a(cancelListener).c().show();
+                        new android.support.v7.app.AlertDialog.Builder(Map34985.this).setMessage(message).setPositiveButton(android.R.string.ok,
+                                clickListener).setNegativeButton(android.R.string.cancel,
+                                clickListener).setOnCancelListener(cancelListener).create().show();
                     } else {
                         ActivityCompat.requestPermissions(Map34985.this, locationPermissions, 1);
                     }

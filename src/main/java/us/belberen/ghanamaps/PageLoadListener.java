@@ -55,8 +55,8 @@ final class PageLoadListener extends WebViewClient {
         if (this.activity.locationEnabled) {
             // Same permission flow as JavaScriptInterface.refreshCurrentLocation. The result
             // arrives in Map34983.onRequestPermissionsResult.
-            if (android.support.v4.content.a_2.checkSelfPermission(this.activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-                    || android.support.v4.content.a_2.checkSelfPermission(this.activity, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(this.activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                    || android.support.v4.content.ContextCompat.checkSelfPermission(this.activity, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 if (ActivityCompat.shouldShowRequestPermissionRationale(this.activity,
                         Manifest.permission.ACCESS_FINE_LOCATION)
                         || ActivityCompat.shouldShowRequestPermissionRationale(this.activity,
@@ -67,11 +67,11 @@ final class PageLoadListener extends WebViewClient {
                     String locationRequest = this.activity.getString(R.string.location_permission_request);
                     DialogInterface.OnClickListener listener = new LocationPermissionDialogListener(this.activity);
                     DialogInterface.OnCancelListener cancelListener = new LocationPermissionCancelListener(this.activity);
-                    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this.activity).b(locationRequest)
-                            .a(android.R.string.ok, listener)
-                            .b(android.R.string.cancel, listener)
-                            .a(cancelListener);
-                    builder.c().show();
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this.activity).setMessage(locationRequest)
+                            .setPositiveButton(android.R.string.ok, listener)
+                            .setNegativeButton(android.R.string.cancel, listener)
+                            .setOnCancelListener(cancelListener);
+                    builder.create().show();
                 } else {
                     // There's no rationale. Request the permission.
                     ActivityCompat.requestPermissions(this.activity,
@@ -86,7 +86,7 @@ final class PageLoadListener extends WebViewClient {
         // The animation stops whether or not location is enabled.
         Map34983 map = this.activity;
         if (map.refreshMenuItem != null) {
-            android.support.v4.view.g.a(map.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(map.refreshMenuItem);
         }
     }
 
