@@ -5,18 +5,24 @@
 set -euo pipefail
 t=target
 mkdir -p $t/classes $t/test-classes $t/generated-sources/r
+
+# unpack AAR CLASSES_DIR: unzips the AAR beside itself and its classes.jar into CLASSES_DIR.
+unpack() {
+    dir=${1%.aar}
+    rm -rf "$dir"
+    unzip -qo "$1" -d "$dir"
+    [ ! -f "$dir/classes.jar" ] || unzip -qo "$dir/classes.jar" -d "$2"
+}
+
 res=()
 packages=()
-for aar in $t/aars/main/*.aar $t/aars/test/*.aar; do
-    dir=${aar%.aar}
-    rm -rf "$dir"
-    unzip -qo "$aar" -d "$dir"
-    classes=$t/classes
-    case $aar in $t/aars/test/*) classes=$t/test-classes ;; esac
-    [ ! -f "$dir/classes.jar" ] || unzip -qo "$dir/classes.jar" -d $classes
-    case $aar in $t/aars/test/*) continue ;; esac
+for aar in $t/aars/main/*.aar; do
+    unpack "$aar" $t/classes
     [ ! -d "$dir/res" ] || res+=(-S "$dir/res")
     packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)")
+done
+for aar in $t/aars/test/*.aar; do
+    unpack "$aar" $t/test-classes
 done
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
     -I /usr/share/android-framework-res/framework-res.apk -A src/main/assets \
