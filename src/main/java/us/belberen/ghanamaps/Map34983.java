@@ -14,6 +14,7 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Looper;
 import android.support.v4.app.ActivityCompat;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -43,7 +44,7 @@ public class Map34983 extends AndromoActivity implements LocationListener {
     MenuItem refreshMenuItem;
     private int index = -1;
     WebView webView = null;
-    private Location lastLocation = null;
+    private volatile Location lastLocation = null;
     private LocationManager locationManager = null;
     /**
      * When false, no location is requested and the bridge reports 0.0 coordinates and no location
@@ -387,6 +388,17 @@ public class Map34983 extends AndromoActivity implements LocationListener {
 
         @android.webkit.JavascriptInterface
         public void refreshCurrentLocation() {
+            // The page calls in on the WebView's bridge thread. The permission dialog and the
+            // location listener belong on the main thread, so the call is handed over there.
+            if (Looper.myLooper() != Looper.getMainLooper()) {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        refreshCurrentLocation();
+                    }
+                });
+                return;
+            }
             if (Map34983.this.locationEnabled) {
                 // Cleared before starting so this request uses fine accuracy and its fix is
                 // reported to the page.
@@ -426,7 +438,14 @@ public class Map34983 extends AndromoActivity implements LocationListener {
         @android.webkit.JavascriptInterface
         public void stopLocationRequest() {
             if (Map34983.this.locationEnabled) {
-                Map34983.this.stopLocationUpdates();
+                // Handed to the main thread too, so it comes after a refresh the page asked for
+                // first.
+                Map34983.this.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Map34983.this.stopLocationUpdates();
+                    }
+                });
             }
         }
 

@@ -12,6 +12,7 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Looper;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
@@ -47,7 +48,7 @@ public class Map34984 extends AndromoActivity implements LocationListener {
 
     private int unusedCode = -1;
     WebView webView = null;
-    private Location lastLocation = null;
+    private volatile Location lastLocation = null;
     private LocationManager locationManager = null;
     boolean locationEnabled = true;
     boolean highAccuracy = true;
@@ -384,6 +385,16 @@ public class Map34984 extends AndromoActivity implements LocationListener {
 
         @JavascriptInterface
         public void refreshCurrentLocation() {
+            // The page calls in on the WebView's bridge thread. The permission dialog and the
+            // location listener belong on the main thread, so the call is handed over there.
+            if (Looper.myLooper() != Looper.getMainLooper()) {
+                runOnUiThread(new Runnable() {
+                    public final void run() {
+                        refreshCurrentLocation();
+                    }
+                });
+                return;
+            }
             if (locationEnabled) {
                 // Clears the flag before requesting, so the next fix goes through the
                 // marker-refresh path in onLocationChanged instead of being stored silently.
@@ -440,8 +451,13 @@ public class Map34984 extends AndromoActivity implements LocationListener {
 
         @JavascriptInterface
         public void stopLocationRequest() {
+            // Handed to the main thread too, so it comes after a refresh the page asked for first.
             if (locationEnabled)
-                stopLocationUpdates();
+                runOnUiThread(new Runnable() {
+                    public final void run() {
+                        stopLocationUpdates();
+                    }
+                });
         }
 
         /**

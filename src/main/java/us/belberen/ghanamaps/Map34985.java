@@ -14,6 +14,7 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Looper;
 import android.support.v4.app.ActivityCompat;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -38,7 +39,7 @@ public class Map34985 extends AndromoActivity implements LocationListener {
     private static ParentReachabilityChecker parentChecker = new ParentReachabilityChecker();
     MenuItem refreshMenuItem;
     WebView mapView = null;
-    private Location currentLocation = null;
+    private volatile Location currentLocation = null;
     private LocationManager locationManager = null;
     boolean locationEnabled = true;
     boolean initialLocation = true;
@@ -287,6 +288,17 @@ public class Map34985 extends AndromoActivity implements LocationListener {
         }
         @JavascriptInterface
         public void refreshCurrentLocation() {
+            // The page calls in on the WebView's bridge thread. The permission dialog and the
+            // location listener belong on the main thread, so the call is handed over there.
+            if (Looper.myLooper() != Looper.getMainLooper()) {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        refreshCurrentLocation();
+                    }
+                });
+                return;
+            }
             if (locationEnabled) {
                 // Clearing this flag makes the next fix fine-grained and lets onLocationChanged
                 // push it to the page.
@@ -337,7 +349,14 @@ public class Map34985 extends AndromoActivity implements LocationListener {
         @JavascriptInterface
         public void stopLocationRequest() {
             if (locationEnabled) {
-                stopLocationUpdates();
+                // Handed to the main thread too, so it comes after a refresh the page asked for
+                // first.
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        stopLocationUpdates();
+                    }
+                });
             }
         }
         @JavascriptInterface

@@ -22,6 +22,8 @@ import android.content.pm.ResolveInfo;
 import android.content.res.Configuration;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
@@ -286,6 +288,47 @@ public class MapScreensTest {
         idle();
         assertEquals("javascript:refreshCurrentLocationMarker(true)", web().getLastLoadedUrl());
         assertEquals(4.8845, page("getLatitude"));
+    }
+
+    /** Page calls as WebView makes them: on its bridge thread, whose looper the test holds. */
+    private void onBridgeThread(Looper bridge, String... methods) {
+        Object andromomap = web().getJavascriptInterface("andromomap");
+        for (String method : methods) {
+            new Handler(bridge).post(() -> {
+                try {
+                    andromomap.getClass().getMethod(method).invoke(andromomap);
+                } catch (ReflectiveOperationException e) {
+                    throw new AssertionError(e);
+                }
+            });
+        }
+        shadowOf(bridge).idle();
+        idle();
+    }
+
+    @Test
+    public void bridgeThreadCallsRunOnTheMainThread() throws Exception {
+        grant();
+        startAndLoad();
+        HandlerThread bridge = new HandlerThread("JavaBridge");
+        bridge.start();
+        shadowOf(bridge.getLooper()).pause();
+
+        onBridgeThread(bridge.getLooper(), "refreshCurrentLocation", "stopLocationRequest");
+        assertEquals(0, listeners());
+
+        // The fix reaches the page with the bridge thread busy elsewhere.
+        onBridgeThread(bridge.getLooper(), "refreshCurrentLocation");
+        locationManager.simulateLocation(fix(5.6037, -0.187, 10f));
+        idle();
+        assertEquals("javascript:refreshCurrentLocationMarker(true)", web().getLastLoadedUrl());
+
+        shadowOf(application).denyPermissions(ACCESS_FINE_LOCATION);
+        shadowOf(application.getPackageManager()).setShouldShowRequestPermissionRationale(ACCESS_FINE_LOCATION, true);
+        onBridgeThread(bridge.getLooper(), "refreshCurrentLocation");
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertSame(Looper.getMainLooper(), dialog.getWindow().getDecorView().getHandler().getLooper());
+        bridge.quit();
     }
 
     @Test
