@@ -36,11 +36,11 @@ public class Map34983 extends AndromoActivity implements LocationListener {
      * updates only if every entry was granted.
      */
     static String[] locationPermissions = new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
-    private static ParentReachabilityChecker helper = new ParentReachabilityChecker();
+    private static ParentReachabilityChecker parentChecker = new ParentReachabilityChecker();
     /**
      * -1 means not yet assigned, so onCreate sets it at most once.
      */
-    int activityId = -1;
+    int adMode = -1;
     MenuItem refreshMenuItem;
     private int index = -1;
     WebView webView = null;
@@ -65,7 +65,7 @@ public class Map34983 extends AndromoActivity implements LocationListener {
 
     @Override
     protected boolean isParentReachable() {
-        return helper.isParentReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -106,8 +106,8 @@ public class Map34983 extends AndromoActivity implements LocationListener {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (this.activityId == -1) {
-            this.activityId = AdModeProvider.getMode(this);
+        if (this.adMode == -1) {
+            this.adMode = AdModeProvider.getMode(this);
         }
         setToolbarTitle(R.string.Map34983_activity_title);
         this.webView = (WebView) findViewById(R.id.webViewMap);

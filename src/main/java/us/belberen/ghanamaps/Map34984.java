@@ -42,16 +42,16 @@ public class Map34984 extends AndromoActivity implements LocationListener {
     /**
      * Static, so one helper is shared by every instance of this activity.
      */
-    private static ParentReachabilityChecker parentActivityHelper = new ParentReachabilityChecker();
+    private static ParentReachabilityChecker parentChecker = new ParentReachabilityChecker();
 
-    int variantId = -1;
+    int adMode = -1;
 
     private int unusedCode = -1;
     WebView webView = null;
     private volatile Location lastLocation = null;
     private LocationManager locationManager = null;
     boolean locationEnabled = true;
-    boolean highAccuracy = true;
+    boolean awaitingFirstFix = true;
     MenuItem refreshMenuItem;
     boolean pageLoading = false;
 
@@ -84,10 +84,10 @@ public class Map34984 extends AndromoActivity implements LocationListener {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Only fills variantId while it still holds the -1 default, so a value set earlier is
+        // Only fills adMode while it still holds the -1 default, so a value set earlier is
         // kept.
-        if (variantId == -1) {
-            variantId = AdModeProvider.getMode(this);
+        if (adMode == -1) {
+            adMode = AdModeProvider.getMode(this);
         }
 
         setToolbarTitle(R.string.Map34984_activity_title);
@@ -105,14 +105,14 @@ public class Map34984 extends AndromoActivity implements LocationListener {
                     // Recorded so onCreateOptionsMenu can catch up if the menu is built after
                     // loading has already started.
                     pageLoading = true;
-                    invalidateMenuItem();
+                    startRefreshAnimation();
                 }
 
                 public final void onPageFinished(WebView view, String url) {
                     // Resets the flag each time a page finishes loading, so the next
                     // startLocationUpdates uses coarse criteria and its first fix is stored
                     // without calling the page.
-                    highAccuracy = true;
+                    awaitingFirstFix = true;
                     pageLoading = false;
 
                     if (locationEnabled) {
@@ -194,7 +194,7 @@ public class Map34984 extends AndromoActivity implements LocationListener {
         }
     }
 
-    protected final void invalidateMenuItem() {
+    protected final void startRefreshAnimation() {
         if (refreshMenuItem != null) {
             MenuItemCompat.expandActionView(refreshMenuItem);
         }
@@ -219,7 +219,7 @@ public class Map34984 extends AndromoActivity implements LocationListener {
         // The page may already be loading by the time the menu exists, so the item is brought into
         // line with pageLoading here.
         if (pageLoading) {
-            invalidateMenuItem();
+            startRefreshAnimation();
         }
 
         return super.onCreateOptionsMenu(menu);
@@ -230,7 +230,7 @@ public class Map34984 extends AndromoActivity implements LocationListener {
         switch (item.getItemId()) {
             case R.id.refresh:
                 // A reload goes through onPageFinished again, which repeats the permission check
-                // and resets highAccuracy.
+                // and resets awaitingFirstFix.
                 webView.reload();
                 return true;
 
@@ -241,7 +241,7 @@ public class Map34984 extends AndromoActivity implements LocationListener {
 
     @Override
     protected boolean isParentReachable() {
-        return parentActivityHelper.isParentReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -398,7 +398,7 @@ public class Map34984 extends AndromoActivity implements LocationListener {
             if (locationEnabled) {
                 // Clears the flag before requesting, so the next fix goes through the
                 // marker-refresh path in onLocationChanged instead of being stored silently.
-                highAccuracy = false;
+                awaitingFirstFix = false;
 
                 if (!locationEnabled)
                     return;
@@ -498,7 +498,7 @@ public class Map34984 extends AndromoActivity implements LocationListener {
                 Criteria criteria = new Criteria();
 
                 // The first fix after a page load only needs coarse accuracy
-                if (highAccuracy)
+                if (awaitingFirstFix)
                     criteria.setAccuracy(Criteria.ACCURACY_COARSE);
                 else
                     criteria.setAccuracy(Criteria.ACCURACY_FINE);
@@ -525,12 +525,12 @@ public class Map34984 extends AndromoActivity implements LocationListener {
         if (locationEnabled && location != null) {
             // First fix after a page load: it is stored and updates are stopped, but the page is
             // not told, and the flag is cleared so later fixes refresh the marker.
-            if (highAccuracy) {
+            if (awaitingFirstFix) {
                 lastLocation = location;
 
                 stopLocationUpdates();
 
-                highAccuracy = false;
+                awaitingFirstFix = false;
             } else {
                 if (webView != null) {
                     if (lastLocation == null) {
@@ -587,11 +587,11 @@ public class Map34984 extends AndromoActivity implements LocationListener {
     }
 
     @Override
-    public void onProviderEnabled(String s) {
+    public void onProviderEnabled(String provider) {
     }
 
     @Override
-    public void onProviderDisabled(String s) {
+    public void onProviderDisabled(String provider) {
     }
 
 }

@@ -42,7 +42,7 @@ public class Map34985 extends AndromoActivity implements LocationListener {
     private volatile Location currentLocation = null;
     private LocationManager locationManager = null;
     boolean locationEnabled = true;
-    boolean initialLocation = true;
+    boolean awaitingFirstFix = true;
     boolean pageLoading = false;
 
     @Override
@@ -102,13 +102,13 @@ public class Map34985 extends AndromoActivity implements LocationListener {
                 @Override
                 public void onPageStarted(WebView view, String url, Bitmap favicon) {
                     pageLoading = true;
-                    invalidateMenu();
+                    startRefreshAnimation();
                 }
                 @Override
                 public void onPageFinished(WebView view, String url) {
                     // Every load, including a reload from the refresh item, starts over with a
                     // coarse one-shot fix that is stored but not pushed to the page.
-                    initialLocation = true;
+                    awaitingFirstFix = true;
                     pageLoading = false;
                     if (locationEnabled) {
                         // Both fine and coarse permission must be granted before updates start.
@@ -121,8 +121,8 @@ public class Map34985 extends AndromoActivity implements LocationListener {
                                 String message = getString(R.string.location_permission_request);
                                 DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
                                     @Override
-                                    public void onClick(DialogInterface dialog, int id) {
-                                        switch (id) {
+                                    public void onClick(DialogInterface dialog, int which) {
+                                        switch (which) {
                                             case DialogInterface.BUTTON_POSITIVE:
                                                 ActivityCompat.requestPermissions(Map34985.this, locationPermissions, 1);
                                                 break;
@@ -180,7 +180,7 @@ public class Map34985 extends AndromoActivity implements LocationListener {
         }
     }
 
-    protected final void invalidateMenu() {
+    protected final void startRefreshAnimation() {
         if (refreshMenuItem != null) android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
     }
 
@@ -196,8 +196,8 @@ public class Map34985 extends AndromoActivity implements LocationListener {
         getMenuInflater().inflate(R.menu.map_options_menu, menu);
         refreshMenuItem = menu.findItem(R.id.refresh);
         // onPageStarted can run before the menu exists, while refreshMenuItem is still null.
-        // Applying invalidateMenu here catches up with a load that is already running.
-        if (pageLoading) invalidateMenu();
+        // Applying startRefreshAnimation here catches up with a load that is already running.
+        if (pageLoading) startRefreshAnimation();
         return super.onCreateOptionsMenu(menu);
     }
 
@@ -302,7 +302,7 @@ public class Map34985 extends AndromoActivity implements LocationListener {
             if (locationEnabled) {
                 // Clearing this flag makes the next fix fine-grained and lets onLocationChanged
                 // push it to the page.
-                initialLocation = false;
+                awaitingFirstFix = false;
                 if (android.support.v4.content.ContextCompat.checkSelfPermission(Map34985.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && android.support.v4.content.ContextCompat.checkSelfPermission(Map34985.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     startLocationUpdates();
                 } else {
@@ -310,8 +310,8 @@ public class Map34985 extends AndromoActivity implements LocationListener {
                         String message = getString(R.string.location_permission_request);
                         DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialog, int id) {
-                                switch (id) {
+                            public void onClick(DialogInterface dialog, int which) {
+                                switch (which) {
                                     case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(Map34985.this, locationPermissions, 1);
                                         break;
@@ -430,10 +430,10 @@ public class Map34985 extends AndromoActivity implements LocationListener {
             // The first fix after a page load is stored without telling the page and ends the
             // updates at once. Only fixes requested later through refreshCurrentLocation move the
             // marker.
-            if (initialLocation) {
+            if (awaitingFirstFix) {
                 currentLocation = location;
                 stopLocationUpdates();
-                initialLocation = false;
+                awaitingFirstFix = false;
             } else {
                 if (mapView != null) {
                     if (currentLocation == null) {
@@ -505,7 +505,7 @@ public class Map34985 extends AndromoActivity implements LocationListener {
                 Criteria criteria = new Criteria();
                 // The silent first fix asks for coarse accuracy. Fixes the page asks for later ask
                 // for fine accuracy.
-                if (initialLocation) {
+                if (awaitingFirstFix) {
                     criteria.setAccuracy(Criteria.ACCURACY_COARSE);
                 } else {
                     criteria.setAccuracy(Criteria.ACCURACY_FINE);
