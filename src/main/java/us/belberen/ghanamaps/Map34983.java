@@ -12,14 +12,12 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.ActivityCompat;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.webkit.WebView;
-import android.widget.LinearLayout;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -110,22 +108,19 @@ public class Map34983 extends AndromoActivity implements LocationListener {
             this.adMode = AdModeProvider.getMode(this);
         }
         setToolbarTitle(R.string.Map34983_activity_title);
-        this.webView = (WebView) findViewById(R.id.webViewMap);
+        this.webView = findViewById(R.id.webViewMap);
         if (this.webView != null) {
             this.webView.getSettings().setJavaScriptEnabled(true);
             this.webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
             // The page's script calls the bridge by this name, so renaming it here breaks the
             // page.
             this.webView.addJavascriptInterface(new JavaScriptInterface(), "andromomap");
-            if (Build.VERSION.SDK_INT >= 19) {
-            }
             // Must be set before loadUrl so the start and finish of this first load reach
             // PageLoadListener.
             this.webView.setWebViewClient(new PageLoadListener(this));
             this.webView.loadUrl("file:///android_asset/Map34983/map.html");
         }
-        LinearLayout linearLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, linearLayout);
+        AdLoader.loadAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -211,8 +206,7 @@ public class Map34983 extends AndromoActivity implements LocationListener {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        LinearLayout linearLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, linearLayout);
+        AdLoader.loadAd(this, findViewById(R.id.contentAdLayout));
     }
 
     // Calls a no-argument WebView method by name, ignoring any failure.

@@ -22,7 +22,6 @@ import android.view.MenuItem;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.LinearLayout;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -92,7 +91,7 @@ public class Map34984 extends AndromoActivity implements LocationListener {
 
         setToolbarTitle(R.string.Map34984_activity_title);
 
-        webView = (WebView) findViewById(R.id.webViewMap);
+        webView = findViewById(R.id.webViewMap);
 
         if (webView != null) {
             webView.getSettings().setJavaScriptEnabled(true);
@@ -177,7 +176,7 @@ public class Map34984 extends AndromoActivity implements LocationListener {
             webView.loadUrl("file:///android_asset/Map34984/map.html");
         }
 
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -283,7 +282,7 @@ public class Map34984 extends AndromoActivity implements LocationListener {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override

@@ -21,7 +21,6 @@ import android.view.MenuItem;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.LinearLayout;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -92,12 +91,11 @@ public class Map34985 extends AndromoActivity implements LocationListener {
             adMode = AdModeProvider.getMode(this);
         }
         setToolbarTitle(R.string.Map34985_activity_title);
-        mapView = (WebView) findViewById(R.id.webViewMap);
+        mapView = findViewById(R.id.webViewMap);
         if (mapView != null) {
             mapView.getSettings().setJavaScriptEnabled(true);
             mapView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
             mapView.addJavascriptInterface(new JavaScriptInterface(), "andromomap");
-            int sdkVersion = android.os.Build.VERSION.SDK_INT;
             mapView.setWebViewClient(new WebViewClient() {
                 @Override
                 public void onPageStarted(WebView view, String url, Bitmap favicon) {
@@ -163,7 +161,7 @@ public class Map34985 extends AndromoActivity implements LocationListener {
             });
             mapView.loadUrl("file:///android_asset/Map34985/map.html");
         }
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -235,7 +233,7 @@ public class Map34985 extends AndromoActivity implements LocationListener {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -245,8 +243,7 @@ public class Map34985 extends AndromoActivity implements LocationListener {
     private void invokeWebViewMethod(String methodName) {
         if (mapView != null) {
             try {
-                Class webViewClass = WebView.class;
-                Method method = webViewClass.getMethod(methodName);
+                Method method = WebView.class.getMethod(methodName);
                 if (method != null) {
                     method.invoke(mapView);
                 }

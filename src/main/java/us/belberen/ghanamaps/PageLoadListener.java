@@ -84,9 +84,8 @@ final class PageLoadListener extends WebViewClient {
             }
         }
         // The animation stops whether or not location is enabled.
-        Map34983 map = this.activity;
-        if (map.refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.collapseActionView(map.refreshMenuItem);
+        if (this.activity.refreshMenuItem != null) {
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.activity.refreshMenuItem);
         }
     }
 
