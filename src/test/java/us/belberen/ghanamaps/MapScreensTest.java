@@ -52,7 +52,7 @@ import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
- * Runs every screen job on each of the three map screens, started from the launcher as a user
+ * Tests each of the three map screens, started from the launcher as a user
  * starts them, with the page's calls made through the "andromomap" bridge.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
